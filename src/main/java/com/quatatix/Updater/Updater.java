@@ -1,0 +1,35 @@
+package com.quatatix.Updater;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.util.jar.JarFile;
+
+import org.bukkit.plugin.PluginDescriptionFile;
+
+public class Updater {
+
+	public static boolean checkForUpdate(String downloadurl, String currentVersion, Double newVersion) throws Throwable{
+		URL url = new URL(downloadurl);
+		ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+
+		FileOutputStream fos = new FileOutputStream("plugin_test.jar");
+		fos.getChannel().transferFrom(rbc, 0L, 16 * 1024 * 1024L);
+
+		File file = new File("plugin_test.jar");
+
+		JarFile jar= new JarFile("plugin_test.jar");
+		PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getJarEntry("plugin.yml")));
+
+		if(Double.parseDouble(description.getVersion())!=Double.parseDouble(currentVersion)){
+			file.delete();
+			return true;
+		}else{
+			newVersion=Double.parseDouble(description.getVersion());
+			file.delete();
+			return false;
+		}
+	}
+}
