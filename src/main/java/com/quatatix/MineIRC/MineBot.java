@@ -83,7 +83,7 @@ public class MineBot extends PircBot {
 	}
 	
 	@Override
-	protected void onNick(String oldNick, String login, String hostname, String newNick)
+	protected void onNickChange(String oldNick, String login, String hostname, String newNick)
 	{
 		Boolean state = logged.remove(oldNick);
 		String from = loggedFrom.remove(oldNick);

@@ -100,7 +100,7 @@ public class MineIRCCore extends JavaPlugin
 		log.log(Level.INFO, "[MineIRC] Checking for Updates");
 		
 		boolean update=false;
-		Double newVersion=0.0;
+		Double[] newVersion={0.0};
 		
 		try
 		{
@@ -113,7 +113,7 @@ public class MineIRCCore extends JavaPlugin
 		
 		if(update)
 		{
-			log.log(Level.INFO, "[MineIRC] New MineIRC Update Ready! ("+newVersion+") Download at: ");
+			log.log(Level.INFO, "[MineIRC] New MineIRC Update Ready! ("+newVersion[0]+") Download at: ");
 		}
 		else
 		{

@@ -11,7 +11,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 
 public class Updater {
 
-	public static boolean checkForUpdate(String downloadurl, String currentVersion, Double newVersion) throws Throwable{
+	public static boolean checkForUpdate(String downloadurl, String currentVersion, Double[] newVersion) throws Throwable{
 		URL url = new URL(downloadurl);
 		ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 
@@ -23,11 +23,11 @@ public class Updater {
 		JarFile jar= new JarFile("plugin_test.jar");
 		PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getJarEntry("plugin.yml")));
 
-		if(Double.parseDouble(description.getVersion())!=Double.parseDouble(currentVersion)){
+		newVersion[0]=Double.parseDouble(description.getVersion());
+		if(newVersion[0]!=Double.parseDouble(currentVersion)){
 			file.delete();
 			return true;
 		}else{
-			newVersion=Double.parseDouble(description.getVersion());
 			file.delete();
 			return false;
 		}
