@@ -1,5 +1,5 @@
 // Stand-in for a Bukkit server, not a real one: loads the plug-in named by plugin.yml,
-// enables it and fires the player events typed at its console (join NAME, quit NAME, chat NAME TEXT).
+// enables it, disables it at end of input and fires the player events typed at its console (join NAME, quit NAME, chat NAME TEXT).
 package standin;
 
 import java.io.BufferedReader;
@@ -35,11 +35,12 @@ public class StandInServer implements Server, PluginManager, CommandSender {
 
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(new File("plugins"));
-		server.load();
+		JavaPlugin plugin = server.load();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
 			server.console(line);
 		}
+		server.disablePlugin(plugin);
 		System.exit(0);
 	}
 
@@ -95,6 +96,7 @@ public class StandInServer implements Server, PluginManager, CommandSender {
 	}
 
 	public void disablePlugin(Plugin plugin) {
+		plugin.onDisable();
 		listeners.clear(); // the one plug-in loaded here
 		print(plugin.getDescription().getName() + " disabled");
 	}

@@ -50,7 +50,7 @@ public class MineBot extends PircBot {
 	{
 		if(message.charAt(0)=='!'){
 			checkSession(sender, login, hostname);
-			onIRCCommand(sender, message.split("!")[1]);
+			onIRCCommand(sender, message.substring(1));
 		}else{
 			plugin.getServer().broadcastMessage(ChatColor.GOLD+"[IRC] " + sender + ": " + message);
 		}
@@ -66,7 +66,7 @@ public class MineBot extends PircBot {
 			
 			if(args[0].equalsIgnoreCase("!login")){
 				String password=plugin.ircops.get(sender);
-				if(password!=null && args.length>1 && password.equalsIgnoreCase(args[1])){
+				if(password!=null && args.length>1 && password.equals(args[1])){
 					logged.put(sender, true);
 					loggedFrom.put(sender, login + "@" + hostname);
 					sendMessage(sender, "You are now logged in!");

@@ -168,4 +168,14 @@ public class MineIRCCore extends JavaPlugin
 		}
 		
 	}
+	
+	@Override
+	public void onDisable()
+	{
+		if(bot.isConnected())
+		{
+			bot.disconnect();
+			bot.dispose();
+		}
+	}
 }

@@ -43,6 +43,10 @@ public class MineIRCTest {
 			heard.add(sender + " joined");
 		}
 
+		protected void onQuit(String sourceNick, String sourceLogin, String sourceHostname, String reason) {
+			heard.add(sourceNick + " quit");
+		}
+
 		protected void onPrivateMessage(String sender, String login, String hostname, String message) {
 			heard.add(message);
 		}
@@ -106,6 +110,8 @@ public class MineIRCTest {
 	public void operatorLogin() throws Exception {
 		bob.sendMessage("RelayBot", "!login secret");
 		expect(bob.heard, "Failed to log you in. Unknown Username/Password");
+		alice.sendMessage("RelayBot", "!login SECRET");
+		expect(alice.heard, "Failed to log you in. Unknown Username/Password");
 		alice.sendMessage("RelayBot", "!login wrong");
 		expect(alice.heard, "Failed to log you in. Unknown Username/Password");
 		alice.sendMessage("RelayBot", "!login secret");
@@ -122,6 +128,8 @@ public class MineIRCTest {
 		expect(alice.heard, "Command say hi has beem dispatched!");
 		expect(console, "say hi");
 		assertFalse(console.contains("say hi"));
+		alice.sendMessage("#mineirc", "!say hi!");
+		expect(console, "say hi!");
 	}
 
 	@Test
@@ -158,5 +166,9 @@ public class MineIRCTest {
 		MineIRCCore failed = enable("irc-port=1\nbot-name=FailBot\n", "Alice,secret\n");
 		expect(console, "MineIRC disabled");
 		assertTrue(failed.ircops.isEmpty());
+		MineIRCCore stopped = enable("irc-channel=#mineirc\nbot-name=StopBot\n", null);
+		expect(bob.heard, "StopBot joined");
+		stopped.getServer().getPluginManager().disablePlugin(stopped);
+		expect(bob.heard, "StopBot quit");
 	}
 }
