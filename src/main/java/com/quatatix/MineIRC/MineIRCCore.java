@@ -10,9 +10,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,7 +23,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MineIRCCore extends JavaPlugin
 {
 	private MineBot bot;
-	public Map<String,String> ircops=new HashMap<String,String>();
+	public Map<String,String> ircops=new ConcurrentHashMap<String,String>();
 	public static Logger log = Logger.getLogger("Minecraft");
 	
 	@Override
@@ -50,7 +50,9 @@ public class MineIRCCore extends JavaPlugin
 		}
 		
 		try {
-			prop.load(new FileInputStream(configFile));
+			FileInputStream configIn = new FileInputStream(configFile);
+			prop.load(configIn);
+			configIn.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -65,7 +67,9 @@ public class MineIRCCore extends JavaPlugin
 			prop.setProperty("irc-channel", "#changethis");
 			
 			try {
-				prop.store(new FileOutputStream(configFile), "");
+				FileOutputStream configOut = new FileOutputStream(configFile);
+				prop.store(configOut, "");
+				configOut.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -151,7 +155,7 @@ public class MineIRCCore extends JavaPlugin
 		        while ((strLine = br.readLine()) != null)   {
 		          // Each line is "name,password"
 		          String[] parts=strLine.split(","); 
-		          ircops.put(parts[0], parts[1]);
+		          if(parts.length>1) ircops.put(parts[0], parts[1]);
 		        }
 		        // Close the input stream
 		        in.close();

@@ -17,11 +17,14 @@ public class Updater {
 
 		FileOutputStream fos = new FileOutputStream("plugin_test.jar");
 		fos.getChannel().transferFrom(rbc, 0L, 16 * 1024 * 1024L);
+		fos.close();
+		rbc.close();
 
 		File file = new File("plugin_test.jar");
 
 		JarFile jar= new JarFile("plugin_test.jar");
 		PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getJarEntry("plugin.yml")));
+		jar.close();
 
 		newVersion[0]=Double.parseDouble(description.getVersion());
 		if(newVersion[0]!=Double.parseDouble(currentVersion)){
