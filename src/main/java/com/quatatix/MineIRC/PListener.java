@@ -7,28 +7,28 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 public class PListener extends PlayerListener {
 
-	private MineBot b;
+	private MineBot bot;
 	
 	public PListener(MineBot bot)
 	{
-		b=bot;
+		this.bot=bot;
 	}
 	
 	@Override
 	public void onPlayerJoin(PlayerJoinEvent pje)
 	{
-		b.sendMessage(b.getChannel(), pje.getPlayer().getName() + " has joined the server!");
+		bot.sendMessage(bot.getChannel(), pje.getPlayer().getName() + " has joined the server!");
 	} 
 	
 	@Override
 	public void onPlayerQuit(PlayerQuitEvent pqe)
 	{
-		b.sendMessage(b.getChannel(), pqe.getPlayer().getName() + " has quit the server!");
+		bot.sendMessage(bot.getChannel(), pqe.getPlayer().getName() + " has quit the server!");
 	}
 	
 	@Override
 	public void onPlayerChat(PlayerChatEvent pce)
 	{
-		b.sendMessage(b.getChannel(), pce.getPlayer().getName() + ": " + pce.getMessage());
+		bot.sendMessage(bot.getChannel(), pce.getPlayer().getName() + ": " + pce.getMessage());
 	}
 }
